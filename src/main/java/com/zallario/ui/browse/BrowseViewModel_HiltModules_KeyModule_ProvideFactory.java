@@ -1,0 +1,26 @@
+package com.zallario.ui.browse;
+
+import dagger.internal.Factory;
+
+public final class BrowseViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static BrowseViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return BrowseViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder creates the single stateless instance on first create() call, lazily and
+   * thread-safely.
+   */
+  private static final class InstanceHolder {
+    private static final BrowseViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new BrowseViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
