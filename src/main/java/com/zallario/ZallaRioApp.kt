@@ -8,8 +8,8 @@ import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
-@HiltAndroidApp
-class ZallaRioApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class ZallaRioApp : Hilt_ZallaRioApp(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory
@@ -41,7 +41,7 @@ class ZallaRioApp : Application(), Configuration.Provider {
             description = getString(R.string.notification_channel_description)
             setShowBadge(false)
         }
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(channel)
     }
 

@@ -1,10 +1,14 @@
 package com.zallario.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Represents a locally downloaded model installation record.
  */
+@Entity(tableName = "downloaded_models")
 data class DownloadedModel(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val description: String,
     val category: String,

@@ -152,8 +152,8 @@ class ModelDownloadWorker @AssistedInject constructor(
                     category = modelCategory,
                     tags = modelTags,
                     imageUrl = imageUrl,
-                    filePath = targetFilename,
-                    fileSize = downloadedBytes,
+                    localPath = targetFilename,
+                    sizeBytes = downloadedBytes,
                     version = version,
                     downloadedAt = System.currentTimeMillis()
                 )

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.zallario.data.Preferences
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -22,6 +23,7 @@ class ModelRepository @Inject constructor(
     private val catalog: ModelCatalog,
     private val storage: ModelStorage,
     private val modelDao: ModelDao,
+    private val preferences: Preferences,
 ) {
     private val workManager = WorkManager.getInstance(context)
 
@@ -30,9 +32,9 @@ class ModelRepository @Inject constructor(
 
     // --- Catalog ---
 
-    suspend fun refreshCatalog(): Result<CatalogResponse> = catalog.fetchCatalog()
+    suspend fun refreshCatalog(): Result<CatalogResponse> = catalog.fetchCatalog(preferences.catalogUrl)
 
-    fun getCachedCatalog(): CatalogResponse? = catalog.cached
+    fun getCachedCatalog(): CatalogResponse? = catalog.getCached()
 
     suspend fun searchModels(query: String): List<CatalogModel> = catalog.search(query)
 
@@ -51,8 +53,8 @@ class ModelRepository @Inject constructor(
         updateDownloadState(model.id, DownloadState.Queued(model.id))
     }
 
-    fun downloadSharedModel(downloadUrl: String, filename: String, sizeBytes: Long) {
-        val request = ModelDownloadWorker.buildSharedModelRequest(downloadUrl, filename, sizeBytes)
+    fun downloadSharedModel(url: String, filename: String, expectedSize: Long) {
+        val request = ModelDownloadWorker.buildSharedModelRequest(url, filename, expectedSize)
         workManager.enqueueUniqueWork(
             "download_shared_$filename",
             ExistingWorkPolicy.KEEP,

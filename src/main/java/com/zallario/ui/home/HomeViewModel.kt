@@ -85,7 +85,7 @@ class HomeViewModel @Inject constructor(
     }
 
     private fun ensureSharedModelsAndLoad(modelPath: String, modelId: String) {
-        if (repository.isSharedModelsReady) {
+        if (repository.isSharedModelsReady()) {
             _statusMessage.value = "Loading models..."
             // File checks and engine loads run off the main thread; the result is posted back on
             // Main, where null clears the status message.
@@ -145,8 +145,8 @@ class HomeViewModel @Inject constructor(
             return "Voice model file missing — try re-downloading"
         }
 
-        val cvPath = repository.contentVecPath
-        val rmvpePath = repository.rmvpePath
+        val cvPath = repository.getContentVecPath()
+        val rmvpePath = repository.getRmvpePath()
 
         // Both shared files must exist on disk; either one missing stops the load before the
         // engine is touched.

@@ -6,6 +6,7 @@ import com.zallario.data.Preferences
 import com.zallario.engine.NativeEngine
 import com.zallario.model.DownloadedModel
 import com.zallario.model.ModelRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,13 +16,14 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MyModelsViewModel @Inject constructor(
     private val repository: ModelRepository,
     private val engine: NativeEngine,
     private val preferences: Preferences
 ) : ViewModel() {
 
-    val models: StateFlow<List<DownloadedModel>> = repository.downloadedModels
+    val models: StateFlow<List<DownloadedModel>> = repository.getDownloadedModels()
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     /**
@@ -33,11 +35,11 @@ class MyModelsViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.Lazily, 0L)
 
     // Initialize from persisted value
-    private val _activeModelId = MutableStateFlow(preferences.getLastActiveModelId())
+    private val _activeModelId = MutableStateFlow(preferences.lastActiveModelId)
     val activeModelId: StateFlow<String?> = _activeModelId.asStateFlow()
 
     fun activateModel(model: DownloadedModel) {
-        preferences.setLastActiveModelId(model.id)
+        preferences.lastActiveModelId = model.id
         _activeModelId.value = model.id
     }
 
@@ -47,7 +49,7 @@ class MyModelsViewModel @Inject constructor(
             // so the deleted model is not restored at next start.
             if (_activeModelId.value == model.id) {
                 engine.unloadVoiceModel()
-                preferences.setLastActiveModelId(null)
+                preferences.lastActiveModelId = null
                 _activeModelId.value = null
             }
             repository.deleteModel(model.id)
