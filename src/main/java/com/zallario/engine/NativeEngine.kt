@@ -12,19 +12,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Kotlin side of the native voice-conversion library. The native side owns the audio stream and
  * the models; this object keeps the matching EngineState and runs VoiceConversionService while
- * audio is on.
- *
- * Model loads may be called from IO threads, the rest usually from Main. State changes happen
- * under [lock], so Starting and Stopping are only ever seen by collectors, never by another call.
+ * audio is on. Model loads come from IO threads, the rest from Main, so every method that changes
+ * state is synchronized.
  */
 @Singleton
 class NativeEngine @Inject constructor(
@@ -34,7 +32,8 @@ class NativeEngine @Inject constructor(
     val state: StateFlow<EngineState> = _state.asStateFlow()
 
     /**
-     * Linear peak levels in 0..1, published while Running and reset to 0 when audio stops.
+     * Linear levels in 0..1 and the round-trip latency, read from the native side while Running
+     * and reset to 0 when audio stops.
      */
     private val _inputLevel = MutableStateFlow(0f)
     val inputLevel: StateFlow<Float> = _inputLevel.asStateFlow()
@@ -46,217 +45,137 @@ class NativeEngine @Inject constructor(
     val latencyMs: StateFlow<Float> = _latencyMs.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var pollJob: Job? = null
 
-    /**
-     * Guards the fields below and every state change. It is never held across a model load, so a
-     * slow load does not block start/stop on the main thread.
-     */
-    private val lock = Any()
-
-    /**
-     * Serialises model loads, and initialize (which resets them), so the fields below follow the
-     * order the native side saw. Always taken before [lock], never after.
-     */
-    private val loadLock = Any()
-
-    private var hasShared = false
-    private var hasVoice = false
+    private var hasSharedModels = false
     private var activeVoiceId: String? = null
 
     /**
-     * Bumped by every voice load and unload. A load that finds it changed when it returns was
-     * overtaken by an unload, and undoes itself.
+     * Native init drops any loaded models, so the Kotlin side forgets them too. Ends in Idle, or
+     * Error if the native side fails.
      */
-    private var voiceSeq = 0L
-
-    private var pollJob: Job? = null
-
-    /**
-     * Native init resets everything, loaded models included, so the Kotlin fields are reset too.
-     * If audio is running it is stopped first. Ends in Idle, or Error if native init fails.
-     */
+    @Synchronized
     fun initialize(config: EngineConfig) {
-        synchronized(loadLock) {
-            synchronized(lock) {
-                if (_state.value is EngineState.Running) stopLocked()
-                hasShared = false
-                hasVoice = false
-                activeVoiceId = null
-                val ok = nativeInit(
-                    config.executionProvider.value,
-                    config.numThreads,
-                    config.pitchShift,
-                    config.mix,
-                    config.gain
-                )
-                _state.value = if (ok) {
-                    EngineState.Idle
-                } else {
-                    Log.e(TAG, "Native init failed ($config)")
-                    EngineState.Error("Engine failed to initialize")
-                }
-            }
-        }
+        hasSharedModels = false
+        activeVoiceId = null
+        val ok = nativeInit(
+            config.executionProvider.value,
+            config.numThreads,
+            config.pitchShift,
+            config.mix,
+            config.gain
+        )
+        _state.value = if (ok) EngineState.Idle else EngineState.Error("Engine failed to initialize")
     }
 
     /**
-     * Only acts from Idle or Error. On success the state is Running with whatever models are
-     * loaded, level polling starts and the foreground service is started.
+     * Acts only from Idle or Error. Running reports the models loaded so far; the foreground
+     * service keeps conversion going while the app is in the background.
      */
+    @Synchronized
     fun startAudio() {
-        synchronized(lock) {
-            val current = _state.value
-            if (current !is EngineState.Idle && current !is EngineState.Error) return
-            _state.value = EngineState.Starting
-            if (!nativeStart()) {
-                Log.e(TAG, "Native start failed")
-                _state.value = EngineState.Error("Failed to start audio")
-                return
-            }
-            _state.value = runningStateLocked()
-            startPollingLocked()
-            // Started under the lock so a concurrent stopAudio cannot stop it before it starts.
-            try {
-                ContextCompat.startForegroundService(
-                    context, Intent(context, VoiceConversionService::class.java)
-                )
-            } catch (e: IllegalStateException) {
-                // Thrown when the app may not start a foreground service (in the background on
-                // API 31+). Audio keeps running; it just is not protected in the background.
-                Log.w(TAG, "Could not start VoiceConversionService", e)
-            }
+        val current = _state.value
+        if (current !is EngineState.Idle && current !is EngineState.Error) return
+        _state.value = EngineState.Starting
+        if (!nativeStart()) {
+            Log.e(TAG, "Native audio start failed")
+            _state.value = EngineState.Error("Failed to start audio")
+            return
         }
+        _state.value = runningState()
+        pollJob = scope.launch { pollLevels() }
+        ContextCompat.startForegroundService(context, Intent(context, VoiceConversionService::class.java))
     }
 
     /**
-     * No-op unless Running. Ends in Idle with levels and latency reset to 0.
+     * Acts only while Running; ends in Idle with levels and latency back at 0.
      */
+    @Synchronized
     fun stopAudio() {
-        synchronized(lock) {
-            if (_state.value !is EngineState.Running) return
-            stopLocked()
-        }
-    }
-
-    /**
-     * A failed load leaves no shared models loaded. Returns whether they are loaded.
-     */
-    fun loadSharedModels(contentVecPath: String, rmvpePath: String): Boolean {
-        synchronized(loadLock) {
-            val ok = nativeLoadSharedModels(contentVecPath, rmvpePath)
-            synchronized(lock) {
-                hasShared = ok
-                publishModelsLocked()
-            }
-            return ok
-        }
-    }
-
-    /**
-     * Replaces any loaded voice. A failed load leaves no voice loaded. Returns whether this voice
-     * is loaded when the call returns, so false also when an unload came in during the load.
-     */
-    fun loadVoiceModel(path: String, modelId: String): Boolean {
-        synchronized(loadLock) {
-            val seq = synchronized(lock) { ++voiceSeq }
-            val ok = nativeLoadVoiceModel(path)
-            synchronized(lock) {
-                if (seq != voiceSeq) {
-                    // unloadVoiceModel ran meanwhile and already cleared the fields.
-                    if (ok) nativeUnloadVoiceModel()
-                    return false
-                }
-                hasVoice = ok
-                activeVoiceId = if (ok) modelId else null
-                publishModelsLocked()
-            }
-            return ok
-        }
-    }
-
-    /**
-     * Shared models stay loaded. Does not wait for a voice load in progress; that load undoes
-     * itself when it returns.
-     */
-    fun unloadVoiceModel() {
-        synchronized(lock) {
-            voiceSeq++
-            nativeUnloadVoiceModel()
-            hasVoice = false
-            activeVoiceId = null
-            publishModelsLocked()
-        }
-    }
-
-    fun setPitchShift(semitones: Float) {
-        nativeSetPitchShift(semitones)
-    }
-
-    fun setMix(mix: Float) {
-        nativeSetMix(mix)
-    }
-
-    fun setGain(gain: Float) {
-        nativeSetGain(gain)
-    }
-
-    fun setExecutionProvider(provider: ExecutionProvider) {
-        nativeSetExecutionProvider(provider.value)
-    }
-
-    fun setNumThreads(numThreads: Int) {
-        nativeSetNumThreads(numThreads)
-    }
-
-    /**
-     * Caller holds [lock] and the state is Running.
-     */
-    private fun stopLocked() {
+        if (_state.value !is EngineState.Running) return
         _state.value = EngineState.Stopping
         pollJob?.cancel()
         pollJob = null
         nativeStop()
-        _state.value = EngineState.Idle
         _inputLevel.value = 0f
         _outputLevel.value = 0f
         _latencyMs.value = 0f
+        _state.value = EngineState.Idle
         context.stopService(Intent(context, VoiceConversionService::class.java))
     }
 
-    private fun runningStateLocked(): EngineState.Running = EngineState.Running(
-        isPassthrough = !(hasShared && hasVoice),
-        hasSharedModels = hasShared,
-        hasVoiceModel = hasVoice,
-        activeVoiceId = activeVoiceId
-    )
-
     /**
-     * Re-emits Running with the current model fields; other states carry no model fields.
+     * Returns whether ContentVec and RMVPE are loaded; a failed load leaves neither loaded.
      */
-    private fun publishModelsLocked() {
-        if (_state.value is EngineState.Running) _state.value = runningStateLocked()
+    @Synchronized
+    fun loadSharedModels(contentVecPath: String, rmvpePath: String): Boolean {
+        hasSharedModels = nativeLoadSharedModels(contentVecPath, rmvpePath)
+        publishModels()
+        return hasSharedModels
     }
 
     /**
-     * Caller holds [lock]. The native reads happen outside the lock; publishing happens under it
-     * after an isActive check, and stopLocked cancels under the same lock, so a poll that was
-     * cancelled cannot overwrite the reset levels.
+     * Replaces any loaded voice; a failed load leaves no voice loaded.
      */
-    private fun startPollingLocked() {
-        pollJob?.cancel()
-        pollJob = scope.launch {
-            while (isActive) {
-                val input = nativeGetInputLevel()
-                val output = nativeGetOutputLevel()
-                val latency = nativeGetLatencyMs()
-                synchronized(lock) {
-                    if (!isActive) return@launch
-                    _inputLevel.value = input
-                    _outputLevel.value = output
-                    _latencyMs.value = latency
+    @Synchronized
+    fun loadVoiceModel(path: String, modelId: String): Boolean {
+        val ok = nativeLoadVoiceModel(path)
+        activeVoiceId = if (ok) modelId else null
+        publishModels()
+        return ok
+    }
+
+    /**
+     * Shared models stay loaded for the next voice.
+     */
+    @Synchronized
+    fun unloadVoiceModel() {
+        nativeUnloadVoiceModel()
+        activeVoiceId = null
+        publishModels()
+    }
+
+    fun setPitchShift(semitones: Float) = nativeSetPitchShift(semitones)
+
+    fun setMix(mix: Float) = nativeSetMix(mix)
+
+    fun setGain(gain: Float) = nativeSetGain(gain)
+
+    fun setExecutionProvider(provider: ExecutionProvider) = nativeSetExecutionProvider(provider.value)
+
+    fun setNumThreads(numThreads: Int) = nativeSetNumThreads(numThreads)
+
+    /**
+     * Passthrough until both the shared models and a voice are loaded.
+     */
+    private fun runningState() = EngineState.Running(
+        isPassthrough = !(hasSharedModels && activeVoiceId != null),
+        hasSharedModels = hasSharedModels,
+        hasVoiceModel = activeVoiceId != null,
+        activeVoiceId = activeVoiceId,
+    )
+
+    /**
+     * Only Running carries the model fields, so other states are left as they are.
+     */
+    private fun publishModels() {
+        if (_state.value is EngineState.Running) _state.value = runningState()
+    }
+
+    /**
+     * Publishes under the engine's lock, which stopAudio holds while it cancels this job, so a
+     * stopped engine never shows a late reading.
+     */
+    private suspend fun CoroutineScope.pollLevels() {
+        while (isActive) {
+            synchronized(this@NativeEngine) {
+                if (isActive) {
+                    _inputLevel.value = nativeGetInputLevel()
+                    _outputLevel.value = nativeGetOutputLevel()
+                    _latencyMs.value = nativeGetLatencyMs()
                 }
-                delay(POLL_INTERVAL_MS)
             }
+            delay(POLL_INTERVAL_MS)
         }
     }
 

@@ -123,7 +123,7 @@ private fun ModelAction(state: ModelUiState, onDownload: () -> Unit, onCancel: (
     val download = state.downloadState
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         when {
-            state.isDownloaded || download is DownloadState.Completed ->
+            state.isDownloaded ->
                 Text("Downloaded", color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Medium)
             download is DownloadState.Queued -> {

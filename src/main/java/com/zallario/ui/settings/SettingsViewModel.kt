@@ -35,16 +35,12 @@ class SettingsViewModel @Inject constructor(
     val catalogUrl: StateFlow<String> = _catalogUrl.asStateFlow()
 
     fun setExecutionProvider(provider: ExecutionProvider) {
-        // Re-selecting the current provider does not reach the engine again.
-        if (provider == _executionProvider.value) return
         _executionProvider.value = provider
         preferences.executionProvider = provider
         engine.setExecutionProvider(provider)
     }
 
     fun setNumThreads(threads: Int) {
-        // The slider reports every drag frame; only a changed count is stored and sent.
-        if (threads == _numThreads.value) return
         _numThreads.value = threads
         preferences.numThreads = threads
         engine.setNumThreads(threads)
