@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
 
     @get:Rule
+    val workManager = FreshWorkManager()
+
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

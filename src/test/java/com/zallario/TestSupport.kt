@@ -1,0 +1,50 @@
+package com.zallario
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.zallario.data.Preferences
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+val app: ZallaRioApp get() = ApplicationProvider.getApplicationContext()
+
+/** Waits, letting the main looper and background work run, until [text] is on screen. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A catalog in CatalogResponse's form whose models download from [server]'s /models/<id>. */
+fun catalogJson(server: MockWebServer, vararg models: Triple<String, String, String>) =
+    models.joinToString(",", """{"version":1,"models":[""", "]}") { (id, name, tag) ->
+        """{"id":"$id","name":"$name","description":"About $name","category":"Test","tags":["$tag"],
+           "downloadUrl":"${server.url("/models/$id")}","sizeBytes":8,"version":1}"""
+    }
+
+/**
+ * Points the app at [server]'s catalog, as the Settings screen does, on a device whose network is
+ * validated (WorkManager runs network-bound work only then).
+ */
+fun useCatalogOf(server: MockWebServer) {
+    Preferences(app).catalogUrl = server.url("/catalog.json").toString()
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/**
+ * WorkManager keeps its instance in a static field, which outlives Robolectric's new application
+ * for each test; this drops it after the test, so the next one initialises its own.
+ */
+class FreshWorkManager : ExternalResource() {
+    override fun after() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+}
