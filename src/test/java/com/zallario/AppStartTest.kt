@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+
+    @get:Rule
+    val server = MockWebServer()
 
     @get:Rule
     val workManager = FreshWorkManager()
@@ -31,6 +36,8 @@ class AppStartTest {
         compose.onNodeWithText("Ready").assertIsDisplayed()
         compose.onNodeWithText("START").assertIsDisplayed()
 
+        server.enqueue(MockResponse().setBody(catalogJson(server)))
+        useCatalogOf(server)
         compose.onNodeWithText("Browse").performClick()
         compose.onNodeWithText("Search models").assertIsDisplayed()
         compose.onNodeWithText("My Models").performClick()
