@@ -112,45 +112,21 @@ JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeUnloadVoiceMo
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeSetPitchShift(
-        JNIEnv *env, jobject thiz, jfloat semitones) {
-    (void) env; (void) thiz;
-    pthread_mutex_lock(&lock);
-    pitch_shift = semitones;
-    pthread_mutex_unlock(&lock);
-}
+/* The parameter setters: each stores its value for the audio path to use. */
+#define SETTER(name, type, field) \
+    JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_##name( \
+            JNIEnv *env, jobject thiz, type value) { \
+        (void) env; (void) thiz; \
+        pthread_mutex_lock(&lock); \
+        field = value; \
+        pthread_mutex_unlock(&lock); \
+    }
 
-JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeSetMix(
-        JNIEnv *env, jobject thiz, jfloat value) {
-    (void) env; (void) thiz;
-    pthread_mutex_lock(&lock);
-    mix = value;
-    pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeSetGain(
-        JNIEnv *env, jobject thiz, jfloat value) {
-    (void) env; (void) thiz;
-    pthread_mutex_lock(&lock);
-    gain = value;
-    pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeSetExecutionProvider(
-        JNIEnv *env, jobject thiz, jint value) {
-    (void) env; (void) thiz;
-    pthread_mutex_lock(&lock);
-    provider = value;
-    pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_zallario_engine_NativeEngine_nativeSetNumThreads(
-        JNIEnv *env, jobject thiz, jint value) {
-    (void) env; (void) thiz;
-    pthread_mutex_lock(&lock);
-    num_threads = value;
-    pthread_mutex_unlock(&lock);
-}
+SETTER(nativeSetPitchShift, jfloat, pitch_shift)
+SETTER(nativeSetMix, jfloat, mix)
+SETTER(nativeSetGain, jfloat, gain)
+SETTER(nativeSetExecutionProvider, jint, provider)
+SETTER(nativeSetNumThreads, jint, num_threads)
 
 /* With no device the input is silence, so both levels are 0. */
 JNIEXPORT jfloat JNICALL Java_com_zallario_engine_NativeEngine_nativeGetInputLevel(
