@@ -98,11 +98,11 @@ class HomeTest {
                 return MockResponse().setBody("ONNX")
             }
         }
+        useCatalogOf(server)
         listOf("contentvec_v2.onnx", "rmvpe_v1.onnx").forEach { name ->
             WorkManager.getInstance(app).enqueueUniqueWork("download_shared_$name", ExistingWorkPolicy.KEEP,
                 ModelDownloadWorker.buildSharedModelRequest(server.url("/$name").toString(), target(name), 4))
         }
-        useCatalogOf(server)
         return release
     }
 
