@@ -39,11 +39,11 @@ class BrowseTest {
         openBrowse(Triple("alto", "Alto Voice", "soft"), Triple("bass", "Bass Voice", "deep"))
         compose.waitForText("Bass Voice")
         assertEquals("/catalog.json", server.takeRequest().path)
-        compose.onNodeWithText("Alto Voice").assertExists()
+        compose.waitForText("Alto Voice")
 
         compose.onNodeWithText("Search models").performTextInput("DEEP")
         compose.waitUntil { compose.onAllNodesWithText("Alto Voice").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Bass Voice").assertExists()
+        compose.waitForText("Bass Voice")
     }
 
     @Test

@@ -37,13 +37,14 @@ class MyModelsTest {
         addDownloadedModel("new", "New Voice", "x".repeat(1 shl 19), downloadedAt = 2_000)
         compose.onNodeWithText("My Models").performClick()
         compose.waitForText("Storage used: 1.5 MB")
-        val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        compose.waitForText("Old Voice")
+        val top = { name: String -> compose.onNodeWithText(name, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("New Voice") < top("Old Voice"))
 
         delete("Old Voice")
         compose.waitForText("Storage used: 0.5 MB")
         assertFalse(File(app.filesDir, "models/rvc-old").exists())
-        compose.onNodeWithText("New Voice").assertExists()
+        compose.waitForText("New Voice")
     }
 
     @Test

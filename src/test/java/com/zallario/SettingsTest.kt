@@ -54,10 +54,10 @@ class SettingsTest {
         compose.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
             openSettings()
+            compose.waitForText("1.50x")
+            compose.waitForText("4")
+            compose.waitForText("http://localhost:1/c.json")
             compose.onNodeWithText("NNAPI").assertIsSelected()
-            compose.onNodeWithText("4").assertExists()
-            compose.onNodeWithText("1.50x").assertExists()
-            compose.onNodeWithText("http://localhost:1/c.json").assertExists()
         }
     }
 
