@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -32,7 +33,7 @@ class SettingsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openSettings() = compose.onAllNodes(androidx.compose.ui.test.hasText("Settings"))[0].performClick()
+    private fun openSettings() = compose.onAllNodesWithText("Settings")[0].performClick()
 
     @Test
     fun eachSettingIsStoredAndShownAgainAfterARestart() {

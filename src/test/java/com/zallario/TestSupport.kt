@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 val app: ZallaRioApp get() = ApplicationProvider.getApplicationContext()
 
 /** Waits, letting the main looper and background work run, until [text] is on screen. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** A catalog in CatalogResponse's form whose models download from [server]'s /models/<id>. */
 fun catalogJson(server: MockWebServer, vararg models: Triple<String, String, String>) =
