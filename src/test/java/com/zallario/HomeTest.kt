@@ -83,6 +83,9 @@ class HomeTest {
         compose.waitForText("None selected")
         compose.waitForText("Passthrough")
         assertNull(Preferences(app).lastActiveModelId)
+        compose.onNodeWithText("My Models").performClick()
+        compose.waitForText("Use")
+        compose.onNodeWithText("Active").assertDoesNotExist()
     }
 
     /**

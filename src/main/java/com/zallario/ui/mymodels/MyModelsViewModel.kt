@@ -8,10 +8,8 @@ import com.zallario.model.DownloadedModel
 import com.zallario.model.ModelRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -34,23 +32,20 @@ class MyModelsViewModel @Inject constructor(
         .map { repository.getTotalStorageUsed() }
         .stateIn(viewModelScope, SharingStarted.Lazily, 0L)
 
-    // Initialize from persisted value
-    private val _activeModelId = MutableStateFlow(preferences.lastActiveModelId)
-    val activeModelId: StateFlow<String?> = _activeModelId.asStateFlow()
+    // Follows the persisted value, so a voice cleared on Home is no longer shown as active here
+    val activeModelId: StateFlow<String?> = preferences.activeModelIdFlow
 
     fun activateModel(model: DownloadedModel) {
         preferences.lastActiveModelId = model.id
-        _activeModelId.value = model.id
     }
 
     fun deleteModel(model: DownloadedModel) {
         viewModelScope.launch {
             // Deleting the active model first unloads it from the engine and clears the saved id,
             // so the deleted model is not restored at next start.
-            if (_activeModelId.value == model.id) {
+            if (activeModelId.value == model.id) {
                 engine.unloadVoiceModel()
                 preferences.lastActiveModelId = null
-                _activeModelId.value = null
             }
             repository.deleteModel(model.id)
         }
