@@ -8,12 +8,19 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import com.zallario.data.Preferences
+import com.zallario.engine.EngineState
 import com.zallario.engine.VoiceConversionService
 import com.zallario.model.ModelDownloadWorker
+import com.zallario.ui.home.HomeViewModel
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -121,6 +128,28 @@ class HomeTest {
         release.countDown()
         compose.waitForText("Converting")
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aVoiceChosenWhileAnotherWaitsIsTheOnlyOneLoaded() {
+        val release = sharedDownloadsUnderWay { it }
+        addDownloadedModel("bass", "Bass Voice", "ONNX")
+        addDownloadedModel("alto", "Alto Voice", "ONNX")
+        grantMicrophone()
+        // Every voice the engine reports while running, recorded on the thread that loads it.
+        val voices = Collections.synchronizedList(mutableListOf<String?>())
+        val engineState = ViewModelProvider(compose.activity)[HomeViewModel::class.java].engineState
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch {
+            engineState.collect { (it as? EngineState.Running)?.let { running -> voices += running.activeVoiceId } }
+        }
+        compose.useModel("Bass Voice")
+        compose.waitForText("Downloading shared models...")
+        compose.useModel("Alto Voice")
+        compose.onNodeWithText("START").performClick()
+        release.countDown()
+        compose.waitForText("Converting")
+        recorder.cancel()
+        assertEquals(listOf(null, "alto"), voices.distinct())
     }
 
     @Test

@@ -38,7 +38,10 @@ class ModelCatalog @Inject constructor(
                 response.body?.string()?.let { json ->
                     parseCatalog(json)
                 }
-            } else null
+            } else {
+                response.close()
+                null
+            }
         } catch (_: Exception) {
             // Any failure here, including a malformed body, yields null so the bundled catalog is
             // tried instead.

@@ -66,6 +66,7 @@ class ModelDownloadWorker @AssistedInject constructor(
             val response = httpClient.newCall(request).execute()
             // A non-2xx status fails at once. Only thrown exceptions reach the retry path below.
             if (!response.isSuccessful) {
+                response.close()
                 return Result.failure(
                     Data.Builder().putString(KEY_ERROR, "HTTP ${response.code}").build()
                 )

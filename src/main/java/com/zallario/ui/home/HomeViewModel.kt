@@ -15,6 +15,8 @@ import com.zallario.model.ModelRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,6 +50,8 @@ class HomeViewModel @Inject constructor(
 
     private val _statusMessage = MutableStateFlow<String?>(null)
     val statusMessage: StateFlow<String?> = _statusMessage.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         // Initialize engine if not already
@@ -85,11 +89,15 @@ class HomeViewModel @Inject constructor(
     }
 
     private fun ensureSharedModelsAndLoad(modelPath: String, modelId: String) {
+        // Each load first cancels the one before and waits for it to end, so loads never overlap
+        // and the newest selection is the voice the engine keeps.
+        val previous = loadJob
         if (repository.isSharedModelsReady()) {
             _statusMessage.value = "Loading models..."
             // File checks and engine loads run off the main thread; the result is posted back on
             // Main, where null clears the status message.
-            viewModelScope.launch(Dispatchers.IO) {
+            loadJob = viewModelScope.launch(Dispatchers.IO) {
+                previous?.cancelAndJoin()
                 val error = loadAllModels(modelPath, modelId)
                 withContext(Dispatchers.Main) {
                     _statusMessage.value = error
@@ -111,7 +119,8 @@ class HomeViewModel @Inject constructor(
                 expectedSize = RMVPE_SIZE
             )
 
-            viewModelScope.launch {
+            loadJob = viewModelScope.launch {
+                previous?.cancelAndJoin()
                 // Suspends until both shared downloads report complete; first() ends the
                 // collection, so the load below runs at most once per call.
                 combine(
