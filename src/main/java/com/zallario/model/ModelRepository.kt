@@ -82,9 +82,9 @@ class ModelRepository @Inject constructor(
             .map { workInfos ->
                 val info = workInfos.firstOrNull() ?: return@map 0f
                 when (info.state) {
-                    // Only RUNNING reports partial progress, read from "progress" with 0 when
+                    // Only RUNNING reports partial progress, read from KEY_PROGRESS with 0 when
                     // absent. Failed, cancelled and waiting work all report 0.
-                    WorkInfo.State.RUNNING -> info.progress.getFloat("progress", 0f)
+                    WorkInfo.State.RUNNING -> info.progress.getFloat(ModelDownloadWorker.KEY_PROGRESS, 0f)
                     WorkInfo.State.SUCCEEDED -> 1f
                     else -> 0f
                 }
@@ -98,13 +98,13 @@ class ModelRepository @Inject constructor(
                 when (info.state) {
                     WorkInfo.State.RUNNING -> DownloadState.Downloading(
                         modelId,
-                        info.progress.getFloat("progress", 0f)
+                        info.progress.getFloat(ModelDownloadWorker.KEY_PROGRESS, 0f)
                     )
                     WorkInfo.State.SUCCEEDED -> DownloadState.Completed(modelId)
                     WorkInfo.State.ENQUEUED -> DownloadState.Queued(modelId)
                     WorkInfo.State.FAILED -> DownloadState.Failed(
                         modelId,
-                        info.outputData.getString("error") ?: "Download failed"
+                        info.outputData.getString(ModelDownloadWorker.KEY_ERROR) ?: "Download failed"
                     )
                     WorkInfo.State.CANCELLED -> DownloadState.Idle
                     // BLOCKED is shown as Queued, the same as ENQUEUED.
