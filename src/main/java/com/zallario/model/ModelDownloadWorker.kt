@@ -13,6 +13,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -37,7 +38,7 @@ class ModelDownloadWorker @AssistedInject constructor(
         // Read download parameters from inputData
         var fileSize = inputData.getLong(KEY_FILE_SIZE, 0L)
         val isShared = inputData.getBoolean(KEY_IS_SHARED, false)
-        val targetFilename = if (isShared) {
+        val targetPath = if (isShared) {
             val name = inputData.getString(KEY_TARGET_FILENAME) ?: modelId
             // Convert to absolute path for shared models
             val sharedDir = File(applicationContext.filesDir, "models/shared")
@@ -83,16 +84,16 @@ class ModelDownloadWorker @AssistedInject constructor(
             }
 
             // Create parent directories
-            val targetFile = File(targetFilename)
+            val targetFile = File(targetPath)
             targetFile.parentFile?.mkdirs()
             File(tempPath).parentFile?.mkdirs()
 
             // Stream download to temp file
             FileOutputStream(tempPath).use { out ->
-                body.byteStream().use { `in` ->
-                    val buffer = ByteArray(8192)
+                body.byteStream().use { input ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
-                    while (`in`.read(buffer).also { bytesRead = it } != -1) {
+                    while (input.read(buffer).also { bytesRead = it } != -1) {
                         out.write(buffer, 0, bytesRead)
                         downloadedBytes += bytesRead
 
@@ -153,7 +154,7 @@ class ModelDownloadWorker @AssistedInject constructor(
                     category = modelCategory,
                     tags = modelTags,
                     imageUrl = imageUrl,
-                    localPath = targetFilename,
+                    localPath = targetPath,
                     sizeBytes = downloadedBytes,
                     version = version,
                     downloadedAt = System.currentTimeMillis()
@@ -195,7 +196,7 @@ class ModelDownloadWorker @AssistedInject constructor(
             // The trailing separator stops a sibling such as "shared2" from matching "shared". It
             // also rejects the directory itself.
             file.canonicalPath.startsWith(basePath + File.separator)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // A path that cannot be resolved is treated as outside the directory.
             false
         }
