@@ -1,5 +1,6 @@
 package com.zallario.ui.home
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateColorAsState
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.zallario.engine.EngineState
+import kotlin.math.log10
 
 @Composable
 fun HomeScreen(viewModel: HomeViewModel = hiltViewModel()) {
@@ -123,7 +125,7 @@ fun HomeScreen(viewModel: HomeViewModel = hiltViewModel()) {
                 if (!viewModel.hasRecordPermission()) {
                     // Without RECORD_AUDIO the tap only asks for it; the launcher callback toggles
                     // audio on grant, and a denial does nothing.
-                    permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+                    permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 } else {
                     // With the permission already held, the tap toggles audio directly and no
                     // dialog appears.
@@ -274,7 +276,7 @@ private fun VuMeter(label: String, level: Float) {
         }
         Spacer(Modifier.height(4.dp))
         Text(
-            text = if (level > 0.001f) "${(20f * kotlin.math.log10(level)).toInt()} dB"
+            text = if (level > 0.001f) "${(20f * log10(level)).toInt()} dB"
                    else "-inf",
             style = MaterialTheme.typography.labelSmall,
             fontSize = 10.sp,

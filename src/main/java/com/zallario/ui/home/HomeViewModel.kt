@@ -13,6 +13,7 @@ import com.zallario.engine.EngineState
 import com.zallario.engine.NativeEngine
 import com.zallario.model.ModelRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.io.File
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,7 +147,7 @@ class HomeViewModel @Inject constructor(
      */
     private fun loadAllModels(modelPath: String, modelId: String): String? {
         // Verify voice model file exists
-        val modelFile = java.io.File(modelPath)
+        val modelFile = File(modelPath)
         // The voice file is checked first, so a missing voice model is reported even when shared
         // files are also absent.
         if (!modelFile.exists()) {
@@ -159,7 +160,7 @@ class HomeViewModel @Inject constructor(
 
         // Both shared files must exist on disk; either one missing stops the load before the
         // engine is touched.
-        if (!java.io.File(cvPath).exists() || !java.io.File(rmvpePath).exists()) {
+        if (!File(cvPath).exists() || !File(rmvpePath).exists()) {
             Log.e(TAG, "Shared model files missing: cv=$cvPath rmvpe=$rmvpePath")
             return "Shared model files missing — try re-downloading"
         }
