@@ -25,11 +25,13 @@ class Preferences @Inject constructor(
     val activeModelIdFlow: StateFlow<String?> = _activeModelIdFlow.asStateFlow()
 
     /**
-     * Stored as ExecutionProvider.value. A missing key reads as 0, which is CPU, and an unknown
-     * number also falls back to CPU.
+     * Stored as ExecutionProvider.value. A missing key reads as CPU's value, and an unknown number
+     * also falls back to CPU.
      */
     var executionProvider: ExecutionProvider
-        get() = ExecutionProvider.entries.find { it.value == prefs.getInt(KEY_EXEC_PROVIDER, 0) } ?: ExecutionProvider.CPU
+        get() = ExecutionProvider.entries
+            .find { it.value == prefs.getInt(KEY_EXEC_PROVIDER, ExecutionProvider.CPU.value) }
+            ?: ExecutionProvider.CPU
         set(value) = prefs.edit().putInt(KEY_EXEC_PROVIDER, value.value).apply()
 
     /**
